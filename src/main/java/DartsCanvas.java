@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public class DartsCanvas {
 
-    public GameApp display;
+    public GameCanvas display;
     public Font font;
     public int currentSound = -1;
     public Image dartAnimImage, panelSections, boardBuffer, sideStrip, bottomStrip;
@@ -84,7 +84,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
     /**
      * Players and images that fail to load are left null, and later calls assume them present.
      */
-    public DartsCanvas(boolean set, GameApp manager) {
+    public DartsCanvas(boolean set, GameCanvas manager) {
 
         sounds = new Player[10];
         try {
@@ -108,7 +108,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
         } catch (MediaException me) {
         }
 
-        manager.strings.load();
+        manager.midlet.loadText();
         display = manager;
 
         randomInt(8);
@@ -128,7 +128,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
         highlightColors[6] = 0x84ff00;
         highlightColors[7] = 0xffba00;
 
-        // The GameApp is also the Canvas the game draws on. All layout below is derived from its
+        // The GameCanvas is also the Canvas the game draws on. All layout below is derived from its
         // size.
         screenWidth = ((Canvas) manager).getWidth();
         screenHeight = ((Canvas) manager).getHeight();
@@ -364,7 +364,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
             gameState = 16;
             reloadImage = true;
             messageActive = true;
-            setMessage(display.strings.get("NEXT_UP_WE_HAVE") + " " + displayNames[0] + " " + display.strings.get("VS") + " " + displayNames[1] + ".");
+            setMessage(display.midlet.getString("NEXT_UP_WE_HAVE") + " " + displayNames[0] + " " + display.midlet.getString("VS") + " " + displayNames[1] + ".");
             characterIndex = 1;
             messageCountdown = 70;
 
@@ -495,7 +495,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             setClipRect(g, 0, 0, screenWidth, screenHeight);
 
-            drawShadowedText(g, display.strings.get("PAUSED"), boardWidth / 2, boardHeight / 2, Graphics.TOP | Graphics.HCENTER, true, 16777215);
+            drawShadowedText(g, display.midlet.getString("PAUSED"), boardWidth / 2, boardHeight / 2, Graphics.TOP | Graphics.HCENTER, true, 16777215);
 
         } else if (gameState == 1) {
 
@@ -990,13 +990,13 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             if (scoreMode) {
 
-                statusText = display.strings.get("SCORE") + ": " + scores[0];
+                statusText = display.midlet.getString("SCORE") + ": " + scores[0];
 
             }
 
             if (nextMode) {
 
-                statusText = display.strings.get("NEXT") + ": " +
+                statusText = display.midlet.getString("NEXT") + ": " +
                         nextTargets[0];
 
             }
@@ -1018,13 +1018,13 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             if (scoreMode) {
 
-                statusText = display.strings.get("SCORE") + ": " + scores[1];
+                statusText = display.midlet.getString("SCORE") + ": " + scores[1];
 
             }
 
             if (nextMode) {
 
-                statusText = display.strings.get("NEXT") + ": " +
+                statusText = display.midlet.getString("NEXT") + ": " +
                         nextTargets[1];
 
             }
@@ -1252,32 +1252,32 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                                 case 0:
 
-                                    statusText = display.strings.get("PLAY_DARTS");
+                                    statusText = display.midlet.getString("PLAY_DARTS");
 
                                     break;
                                 case 1:
 
-                                    statusText = display.strings.get("OPTIONS");
+                                    statusText = display.midlet.getString("OPTIONS");
 
                                     break;
                                 case 2:
 
-                                    statusText = display.strings.get("HOUSE_RULES");
+                                    statusText = display.midlet.getString("HOUSE_RULES");
 
                                     break;
                                 case 3:
 
-                                    statusText = display.strings.get("CONTROLS");
+                                    statusText = display.midlet.getString("CONTROLS");
 
                                     break;
                                 case 4:
 
-                                    statusText = display.strings.get("CREDITS");
+                                    statusText = display.midlet.getString("CREDITS");
 
                                     break;
                                 case 5:
 
-                                    statusText = display.strings.get("QUIT_GAME");
+                                    statusText = display.midlet.getString("QUIT_GAME");
 
                                     break;
 
@@ -1294,11 +1294,11 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                                     if (soundOn == 1) {
 
-                                        statusText = display.strings.get("SOUND_IS_ON");
+                                        statusText = display.midlet.getString("SOUND_IS_ON");
 
                                     } else {
 
-                                        statusText = display.strings.get("SOUND_IS_OFF");
+                                        statusText = display.midlet.getString("SOUND_IS_OFF");
 
                                     }
 
@@ -1307,18 +1307,18 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                                     if (timerOn == 1) {
 
-                                        statusText = display.strings.get("TIMER_IS_ON");
+                                        statusText = display.midlet.getString("TIMER_IS_ON");
 
                                     } else {
 
-                                        statusText = display.strings.get("TIMER_IS_OFF");
+                                        statusText = display.midlet.getString("TIMER_IS_OFF");
 
                                     }
 
                                     break;
                                 case 2:
 
-                                    statusText = display.strings.get("BACK");
+                                    statusText = display.midlet.getString("BACK");
 
                                     break;
 
@@ -1333,17 +1333,17 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                                 case 0:
 
-                                    statusText = display.strings.get("501");
+                                    statusText = display.midlet.getString("501");
 
                                     break;
                                 case 1:
 
-                                    statusText = display.strings.get("CLOCK");
+                                    statusText = display.midlet.getString("CLOCK");
 
                                     break;
                                 case 2:
 
-                                    statusText = display.strings.get("BACK");
+                                    statusText = display.midlet.getString("BACK");
 
                                     break;
 
@@ -1358,17 +1358,17 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                                 case 0:
 
-                                    statusText = display.strings.get("1P_VS_CPU");
+                                    statusText = display.midlet.getString("1P_VS_CPU");
 
                                     break;
                                 case 1:
 
-                                    statusText = display.strings.get("1P_VS_2P");
+                                    statusText = display.midlet.getString("1P_VS_2P");
 
                                     break;
                                 case 2:
 
-                                    statusText = display.strings.get("BACK");
+                                    statusText = display.midlet.getString("BACK");
 
                                     break;
 
@@ -1383,22 +1383,22 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                                 case 0:
 
-                                    statusText = display.strings.get("ENTER_PLAYER");
+                                    statusText = display.midlet.getString("ENTER_PLAYER");
 
                                     break;
                                 case 1:
 
-                                    statusText = (currentPlayer + 1) + display.strings.get("'S_NAME");
+                                    statusText = (currentPlayer + 1) + display.midlet.getString("'S_NAME");
 
                                     break;
                                 case 4:
 
-                                    statusText = display.strings.get("CONTINUE");
+                                    statusText = display.midlet.getString("CONTINUE");
 
                                     break;
                                 case 5:
 
-                                    statusText = display.strings.get("BACK");
+                                    statusText = display.midlet.getString("BACK");
 
                                     break;
 
@@ -1414,27 +1414,27 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                                 case 0:
 
-                                    statusText = display.strings.get("NOVICE");
+                                    statusText = display.midlet.getString("NOVICE");
 
                                     break;
                                 case 1:
 
-                                    statusText = display.strings.get("AMATEUR");
+                                    statusText = display.midlet.getString("AMATEUR");
 
                                     break;
                                 case 2:
 
-                                    statusText = display.strings.get("SEMI_PRO");
+                                    statusText = display.midlet.getString("SEMI_PRO");
 
                                     break;
                                 case 3:
 
-                                    statusText = display.strings.get("PRO");
+                                    statusText = display.midlet.getString("PRO");
 
                                     break;
                                 case 4:
 
-                                    statusText = display.strings.get("BACK");
+                                    statusText = display.midlet.getString("BACK");
 
                                     break;
 
@@ -1450,27 +1450,27 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                                 case 0:
 
-                                    statusText = "1 " + display.strings.get("LEG");
+                                    statusText = "1 " + display.midlet.getString("LEG");
 
                                     break;
                                 case 1:
 
-                                    statusText = "3 " + display.strings.get("LEGS");
+                                    statusText = "3 " + display.midlet.getString("LEGS");
 
                                     break;
                                 case 2:
 
-                                    statusText = "5 " + display.strings.get("LEGS");
+                                    statusText = "5 " + display.midlet.getString("LEGS");
 
                                     break;
                                 case 3:
 
-                                    statusText = "7 " + display.strings.get("LEGS");
+                                    statusText = "7 " + display.midlet.getString("LEGS");
 
                                     break;
                                 case 4:
 
-                                    statusText = display.strings.get("BACK");
+                                    statusText = display.midlet.getString("BACK");
 
                                     break;
 
@@ -1487,12 +1487,12 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                                 case 4:
 
-                                    statusText = display.strings.get("BACK");
+                                    statusText = display.midlet.getString("BACK");
 
                                     break;
                                 default:
 
-                                    statusText = display.strings.get("CREDITS_" + a);
+                                    statusText = display.midlet.getString("CREDITS_" + a);
 
                                     break;
 
@@ -1976,7 +1976,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                             messageActive = true;
                             characterIndex = randomInt(3) + 2;
-                            setMessage(display.strings.get("HURRY_UP"));
+                            setMessage(display.midlet.getString("HURRY_UP"));
                             messageCountdown = 25;
                             reloadImage = true;
 
@@ -2211,7 +2211,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                         }
 
-                        setMessage(display.strings.get("INSULT_" + a));
+                        setMessage(display.midlet.getString("INSULT_" + a));
 
                     }
 
@@ -2242,7 +2242,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                 if (dartScores[dartsThrown] >= 25 && !bust) {
 
-                    praiseText = display.strings.get("NICE!");
+                    praiseText = display.midlet.getString("NICE!");
                     captionTimer = 15;
 
                     playSoundIfEnabled(0);
@@ -2336,7 +2336,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                         }
 
-                        setMessage(display.strings.get("COMMENT_" + a));
+                        setMessage(display.midlet.getString("COMMENT_" + a));
 
                     } else {
 
@@ -2367,13 +2367,13 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                         playSoundIfEnabled(0);
                         captionTimer = 15;
-                        praiseText = display.strings.get("DOUBLE!");
+                        praiseText = display.midlet.getString("DOUBLE!");
 
                     } else if (hitMultiplier == 3) {
 
                         playSoundIfEnabled(0);
                         captionTimer = 15;
-                        praiseText = display.strings.get("TREBLE!");
+                        praiseText = display.midlet.getString("TREBLE!");
 
                     }
 
@@ -2468,41 +2468,41 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
         messageActive = true;
         reloadImage = true;
 
-        String s1 = displayNames[currentPlayer] + " " + display.strings.get("WINS_THE") + " ";
+        String s1 = displayNames[currentPlayer] + " " + display.midlet.getString("WINS_THE") + " ";
 
         if (legsWon[0] + legsWon[1] == 1) {
 
-            s1 += display.strings.get("FIRST_LEG");
+            s1 += display.midlet.getString("FIRST_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 2) {
 
-            s1 += display.strings.get("SECOND_LEG");
+            s1 += display.midlet.getString("SECOND_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 3) {
 
-            s1 += display.strings.get("THIRD_LEG");
+            s1 += display.midlet.getString("THIRD_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 4) {
 
-            s1 += display.strings.get("FOURTH_LEG");
+            s1 += display.midlet.getString("FOURTH_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 5) {
 
-            s1 += display.strings.get("FIFTH_LEG");
+            s1 += display.midlet.getString("FIFTH_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 6) {
 
-            s1 += display.strings.get("SIXTH_LEG");
+            s1 += display.midlet.getString("SIXTH_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 7) {
 
-            s1 += display.strings.get("SEVENTH_LEG");
+            s1 += display.midlet.getString("SEVENTH_LEG");
 
         }
 
         if (legsWon[0] == matchLegs || legsWon[1] == matchLegs) {
 
-            s1 += ", " + display.strings.get("AND_THE_MATCH");
+            s1 += ", " + display.midlet.getString("AND_THE_MATCH");
 
         }
 
@@ -2622,7 +2622,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                     messageActive = true;
                     reloadImage = true;
 
-                    setMessage(displayNames[currentPlayer] + " " + display.strings.get("TO_THROW_FIRST") + ".");
+                    setMessage(displayNames[currentPlayer] + " " + display.midlet.getString("TO_THROW_FIRST") + ".");
 
                     characterIndex = 1;
                     messageCountdown = 35;
@@ -2654,7 +2654,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                         captionTimer = 0;
 
 
-                        drawShadowedText(g, display.strings.get("BUST!"), boardWidth / 2, boardHeight / 2, Graphics.TOP | Graphics.HCENTER, true, 16711680);
+                        drawShadowedText(g, display.midlet.getString("BUST!"), boardWidth / 2, boardHeight / 2, Graphics.TOP | Graphics.HCENTER, true, 16711680);
 
                         stateTimer--;
 
@@ -2875,7 +2875,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                 reloadImage = true;
                 drawScore = true;
-                setMessage(display.strings.get("AIM_FOR_BULL"));
+                setMessage(display.midlet.getString("AIM_FOR_BULL"));
                 characterIndex = 1;
 
             }
@@ -2929,14 +2929,14 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                                 currentImage = null;
                             } else {
 
-                                setMessage(display.strings.get("RULES_" + ruleLine));
+                                setMessage(display.midlet.getString("RULES_" + ruleLine));
 
                             }
 
                         } else {
 
                             characterIndex = 0;
-                            setMessage(display.strings.get("RULES_0"));
+                            setMessage(display.midlet.getString("RULES_0"));
                             System.out.println("Finished splitting text");
                             reloadImage = true;
                             messageActive = true;
@@ -2955,14 +2955,14 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                                 currentImage = null;
                             } else {
 
-                                setMessage(display.strings.get("CONTROLS_" + ruleLine));
+                                setMessage(display.midlet.getString("CONTROLS_" + ruleLine));
 
                             }
 
                         } else {
 
                             characterIndex = 0;
-                            setMessage(display.strings.get("CONTROLS_0"));
+                            setMessage(display.midlet.getString("CONTROLS_0"));
                             reloadImage = true;
                             messageActive = true;
                             showControls = true;
@@ -2981,7 +2981,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                     case 5:
 
                         saveSettings();
-                        display.strings.close();
+                        display.midlet.exitApp();
                         break;
 
                 }
@@ -3071,7 +3071,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                         r = randomInt(10);
 
-                        enteredName = display.strings.get("NAME_" + r);
+                        enteredName = display.midlet.getString("NAME_" + r);
 
                         break;
                     case 1:
@@ -3236,7 +3236,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                             do {
 
                                 r = randomInt(10);
-                                displayNames[1] = display.strings.get("NAME_" + r);
+                                displayNames[1] = display.midlet.getString("NAME_" + r);
                                 displayNames[1].trim();
 
                             } while (displayNames[0].equals(displayNames[1]));

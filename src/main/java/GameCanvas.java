@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             // centred, so a 176 canvas with a 128 screen shifts by 24.
             g.translate((canvasWidth - game.screenWidth >> 1) - g.getTranslateX(),
             (canvasHeight - game.screenHeight >> 1) - g.getTranslateY());
-            game.skillSpread(g);
+            game.paintFrame(g);
           
         } catch (Exception e) { }
     }  
