@@ -252,9 +252,7 @@ public class JobsTest extends GameTest {
         choose(1, 1, 2);
         assertEquals(0, game.timerOn);
         press(Canvas.KEY_STAR);
-        twoPlayerMatch(0, 0);
-        bullOff(0, 10);
-        stepUntil(15, 200);
+        twoPlayerGame(0, 0);
         press(FIRE);
         game.hurryTimer = 1000;
         step(300);
