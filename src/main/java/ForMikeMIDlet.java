@@ -51,8 +51,8 @@ public class ForMikeMIDlet extends MIDlet {
                 dis = new DataInputStream(
                 getClass().getResourceAsStream(fileName));
                 // Check Unicode BOM mark first
-                if ((dis.read() & 0xff) != 0xfe) return;
-                if ((dis.read() & 0xff) != 0xff) return;
+                if ((dis.read() & 0xff) != 0xfe) { dis.close(); return; }
+                if ((dis.read() & 0xff) != 0xff) { dis.close(); return; }
             } catch (Exception e) { return; }
             String line = readLine(dis);
             String key = null, longLine = "";
@@ -61,7 +61,7 @@ public class ForMikeMIDlet extends MIDlet {
                 // "rem " are comments.
                 if ((line != null)  && !line.trim().equals("")
                 && (line.trim().charAt(0) != '#')
-                && !line.substring(0, 4).equals("rem ")) {
+                && !line.startsWith("rem ")) {
                   line = line.trim();
                   // An entry is "KEY # $value$#". For "TITLE # $Darts$#" the key is "TITLE" and
                   // the value is "Darts".
@@ -72,7 +72,7 @@ public class ForMikeMIDlet extends MIDlet {
                   }
                   // Without a closing "$#", the text is kept and the next line continues it after
                   // a newline. "A#$one" then "two$#" gives A = "one\ntwo".
-                  if (line.substring(line.length() - 2, line.length()).equals("$#")) {
+                  if (line.endsWith("$#")) {
                         line = longLine
                         + line.substring(0, line.length() - 2);
                         strings.put(key, line);

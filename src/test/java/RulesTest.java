@@ -20,9 +20,10 @@ public class RulesTest extends GameTest {
     @Test
     public void stringTableSkipsCommentsAndJoinsLines() throws Exception {
         loadStrings("/strings.txt");
-        assertEquals(2, midlet.strings.size());
+        assertEquals(3, midlet.strings.size());
         assertEquals("first", midlet.getString("ONE"));
         assertEquals("line one\nline two", midlet.getString("TWO"));
+        assertEquals("short\na\n", midlet.getString("THREE"));
         assertEquals("", midlet.getString("MISSING"));
         loadStrings("/no-bom.txt");
         assertEquals("", midlet.getString("ONE"));
