@@ -82,7 +82,8 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
     public static Random random = new Random();
 
     /**
-     * Players and images that fail to load are left null, and later calls assume them present.
+     * Players and images that fail to load are left null. A null player's sound is skipped; later
+     * calls assume the images present.
      */
     public DartsCanvas(boolean set, GameCanvas manager) {
 
@@ -103,7 +104,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
         try {
             for (int i = 0; i < sounds.length; i++) {
-                sounds[i].realize();
+                if (sounds[i] != null) sounds[i].realize();
             }
         } catch (MediaException me) {
         }
@@ -3938,7 +3939,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
      */
     public final void playSoundIfEnabled(int index) {
 
-        if (soundOn == 1 && sounds[index].getState() != Player.STARTED) {
+        if (soundOn == 1 && sounds[index] != null && sounds[index].getState() != Player.STARTED) {
 
             playSound(index);
 
