@@ -2147,11 +2147,11 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
             int sector = angle / 18;
             int t = sector;
 
-            // Java % keeps the sign, so a negative angle is sent to the last segment instead of
-            // indexing below 0.
+            // Java % keeps the sign, so a negative angle is turned a full circle before it picks
+            // its segment instead of indexing below 0.
             if (angle < 0) {
 
-                t = 19;
+                t = (angle + 360) / 18;
 
             }
 

@@ -50,7 +50,7 @@ public class RulesTest extends GameTest {
 
     @Test
     public void sectorEdgesScore() {
-        int[][] cases = {{8, 3}, {9, 19}, {-10, 17}, {350, 17}, {351, 3}, {189, 1}, {188, 20}, {270, 6}, {90, 11}};
+        int[][] cases = {{8, 3}, {9, 19}, {-10, 17}, {350, 17}, {351, 3}, {189, 1}, {188, 20}, {270, 6}, {90, 11}, {-30, 2}};
         for (int[] c : cases) assertEquals("angle " + c[0], c[1], score(c[0], 30));
     }
 
