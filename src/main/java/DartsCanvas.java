@@ -236,8 +236,12 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
             RecordStore rs = null;
             rs = RecordStore.openRecordStore(recordStoreName, false);
 
-            byte[] recData = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] recData;
+            try {
+                recData = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(recData);
             timerOn = ((bais.read() & 0xff) << 24) + ((bais.read() & 0xff) << 16)
@@ -1863,7 +1867,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             setClipRect(g, 0, 0, screenWidth, screenHeight);
 
-            drawShadowedText(g, "" + praiseText, boardWidth / 2, boardWidth / 2, Graphics.TOP | Graphics.HCENTER, true, highlightColors[blinkFrame]);
+            drawShadowedText(g, "" + praiseText, boardWidth / 2, boardHeight / 2, Graphics.TOP | Graphics.HCENTER, true, highlightColors[blinkFrame]);
 
             captionTimer--;
 
@@ -3238,7 +3242,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                                 r = randomInt(10);
                                 displayNames[1] = display.midlet.getString("NAME_" + r);
-                                displayNames[1].trim();
+                                displayNames[1] = displayNames[1].trim();
 
                             } while (displayNames[0].equals(displayNames[1]));
 
