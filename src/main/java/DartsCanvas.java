@@ -2,8 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -131,8 +129,8 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
         // The GameCanvas is also the Canvas the game draws on. All layout below is derived from its
         // size.
-        screenWidth = ((Canvas) manager).getWidth();
-        screenHeight = ((Canvas) manager).getHeight();
+        screenWidth = manager.getWidth();
+        screenHeight = manager.getHeight();
 
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
@@ -432,7 +430,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
     public final void paintFrame(Graphics g) {
 
         // Pauses when the canvas is hidden mid-throw.
-        if (gameState == 16 && !((Displayable) display).isShown()) {
+        if (gameState == 16 && !display.isShown()) {
 
             gameState = -1;
 
