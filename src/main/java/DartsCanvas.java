@@ -406,7 +406,6 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
         dartsThrown = -1;
         roundTotal = 0;
         frameCountdown = frameDuration;
-        int width = boardWidth;
         captionTimer = 0;
 
     }
@@ -734,9 +733,6 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
      * ninth, then moves the view toward that ninth.
      */
     public final void chooseTarget() {
-
-        byte lastX = boardColumn;
-        byte lastY = boardRow;
 
         targetValue = 0;
         targetIsBull = false;
@@ -1820,11 +1816,8 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             }
 
-            int p = dartX[dartsThrown];
-            int q = dartY[dartsThrown];
-
-            int x = p - 22 - (boardColumn * (boardWidth / 2));
-            int y = q - 22 - (boardRow * (boardHeight / 2)) - 5;
+            int x = dartX[dartsThrown] - 22 - (boardColumn * (boardWidth / 2));
+            int y = dartY[dartsThrown] - 22 - (boardRow * (boardHeight / 2)) - 5;
 
             int w = 42;
             int h = 42;
@@ -2147,17 +2140,16 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
             // For example, an angle of 185 gives 194 / 18 = 10, and sectorOrder[10] = 20.
             int angle = (aimAngle + 9) % 360;
             int sector = angle / 18;
-            int t = sector;
 
             // Java % keeps the sign, so a negative angle is turned a full circle before it picks
             // its segment instead of indexing below 0.
             if (angle < 0) {
 
-                t = (angle + 360) / 18;
+                sector = (angle + 360) / 18;
 
             }
 
-            int c = sectorOrder[t];
+            int c = sectorOrder[sector];
 
             // Inner bull counts as 25 x 2 = 50 and outer bull as 25. The treble and double bands
             // below only change the multiplier, so they must not overlap the bull radii.
@@ -3542,7 +3534,6 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
         int fHeight = font.getHeight();
         int fWidth = font.stringWidth(text);
 
-        int x = drawX - (fWidth / 2);
         int y = drawY - (fHeight / 2);
 
         if (flag) {
@@ -3772,7 +3763,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
     // Draws text from the chalk font sheet: 24 glyphs of 6x13 per row, starting at '!'
     public final void drawBitmapText(Graphics g, String text, int renderX, int renderY, int justification) {
 
-        int x = 0, y = 0, b, q = 0, t;
+        int x = 0, y = 0, b, t;
         t = renderX;
 
         // Only the exact HCENTER|TOP anchor is centered. Any other value draws from renderX.
