@@ -52,7 +52,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
     public int aimX, aimY, stepX, stepY, frameCountdown = 20, frameDuration = 250;
     public int dartsThrown, captionTimer, menuIndex, menuLength, nameCursor, animFrame, menuTop, matchLegs, messageLineCount;
     public boolean redrawNeeded, drawScore, nameCharUp, nameCharDown, bust;
-    public boolean matchStarting, reloadImage, scoreMode, nextMode, humanPlayer, legWon, nameCaseToggle, throwing;
+    public boolean matchStarting, reloadImage, scoreMode, nextMode, vsComputer, legWon, nameCaseToggle, throwing;
     public boolean boardNeedsRedraw;
     public boolean drawNameBox;
     public byte boardColumn, boardRow, currentPlayer, lastPlayer;
@@ -669,13 +669,13 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
     }
 
     /**
-     * Computer turn driver. humanPlayer is true in 1P vs CPU mode, so player 1 is then the
+     * Computer turn driver. vsComputer is true in 1P vs CPU mode, so player 1 is then the
      * computer. It waits actionTimer frames, picks a target when a countdown starts, then throws.
      * The extra 10 frames give time to see the dart land.
      */
     public final void tickAutoThrow() {
 
-        if (!messageActive && humanPlayer && currentPlayer == 1) {
+        if (!messageActive && vsComputer && currentPlayer == 1) {
 
             if (matchStarting) {
 
@@ -968,7 +968,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             g.drawImage(boardBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            if (currentPlayer == 0 || (currentPlayer == 1 && !humanPlayer)) {
+            if (currentPlayer == 0 || (currentPlayer == 1 && !vsComputer)) {
 
                 g.setColor(highlightColors[blinkFrame]);
                 // Each ninth step is 30 pixels on the 120-pixel overview board. The 60-pixel
@@ -1669,7 +1669,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
      * between just outside the bull and just outside the board.
      */
     public final void paintDartTrail(Graphics g) {
-        if (gameState == 16 && !throwing && !messageActive && (currentPlayer == 0 || (currentPlayer == 1 && !humanPlayer))) {
+        if (gameState == 16 && !throwing && !messageActive && (currentPlayer == 0 || (currentPlayer == 1 && !vsComputer))) {
 
             setClipRect(g, 0, 0, boardWidth, boardHeight);
 
@@ -1958,7 +1958,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
         // Random hurry-up prompt after hurryTimer frames, only on a human player's turn and only
         // if over 30 timer frames remain.
-        if (!messageActive && !matchStarting && (!humanPlayer || (humanPlayer && currentPlayer == 0))) {
+        if (!messageActive && !matchStarting && (!vsComputer || (vsComputer && currentPlayer == 0))) {
 
             if (hurryTimer > 0 && gameState != 17) {
 
@@ -1968,7 +1968,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                     if (timerOn == 0 || (timerOn == 1 && frameCountdown > 30)) {
 
-                        if (randomInt(7) >= 0 && !matchStarting && (!humanPlayer || (humanPlayer && currentPlayer == 0))) {
+                        if (randomInt(7) >= 0 && !matchStarting && (!vsComputer || (vsComputer && currentPlayer == 0))) {
 
                             messageActive = true;
                             characterIndex = randomInt(3) + 2;
@@ -2027,7 +2027,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
             } catch (Exception e) {
             }
 
-            if (humanPlayer && currentPlayer == 1) {
+            if (vsComputer && currentPlayer == 1) {
 
                 setupDartFlight();
 
@@ -2436,7 +2436,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
         if (!(legsWon[0] == matchLegs || legsWon[1] == matchLegs)) {
 
-            if (humanPlayer && currentPlayer != 0) {
+            if (vsComputer && currentPlayer != 0) {
 
                 playSoundIfEnabled(6);
 
@@ -2448,7 +2448,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
         } else {
 
-            if (humanPlayer && currentPlayer != 0) {
+            if (vsComputer && currentPlayer != 0) {
 
                 playSoundIfEnabled(8);
 
@@ -3062,7 +3062,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                     case 0:
 
-                        humanPlayer = true;
+                        vsComputer = true;
 
                         r = randomInt(10);
 
@@ -3071,7 +3071,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                         break;
                     case 1:
 
-                        humanPlayer = false;
+                        vsComputer = false;
                         displayNames[1] = playerNames[1];
 
                         break;
@@ -3097,7 +3097,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                         break;
                     case 4:
 
-                        if (humanPlayer) {
+                        if (vsComputer) {
 
                             gameState = 7;
 
@@ -3192,7 +3192,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                     case 4:
 
-                        if (humanPlayer) {
+                        if (vsComputer) {
 
                             gameState = 7;
 
@@ -3214,7 +3214,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                         displayNames[0] = playerNames[0].trim();
 
-                        if (humanPlayer) {
+                        if (vsComputer) {
 
                             displayNames[1] = enteredName.trim();
 
@@ -3226,7 +3226,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                         // A computer name that matches the player's is redrawn from the NAME_ list
                         // until they differ.
-                        if (humanPlayer && displayNames[0].equals(displayNames[1])) {
+                        if (vsComputer && displayNames[0].equals(displayNames[1])) {
 
                             do {
 
@@ -3252,9 +3252,9 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                 break;
             case 15:
 
-                if (humanPlayer && currentPlayer != 0) {
+                if (vsComputer && currentPlayer != 0) {
 
-                    if (humanPlayer && currentPlayer == 1) {
+                    if (vsComputer && currentPlayer == 1) {
 
                         actionTimer = 0;
 
@@ -3272,9 +3272,9 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                 if (!throwing) {
 
-                    if (humanPlayer && currentPlayer != 0) {
+                    if (vsComputer && currentPlayer != 0) {
 
-                        if (humanPlayer && currentPlayer == 1) {
+                        if (vsComputer && currentPlayer == 1) {
 
                             // The computer's wait is skipped, but a wait still above
                             // actionTimerMax keeps one frame so chooseTarget runs first.
@@ -3345,7 +3345,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                 break;
             case 15:
 
-                if (!humanPlayer || currentPlayer == 0) {
+                if (!vsComputer || currentPlayer == 0) {
 
                     moveCursor(0, -1);
 
@@ -3354,7 +3354,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                 break;
             case 16:
 
-                if (!humanPlayer || currentPlayer == 0) {
+                if (!vsComputer || currentPlayer == 0) {
 
                     moveCursor(0, -1);
 
@@ -3400,7 +3400,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                 break;
             case 15:
 
-                if (!humanPlayer || currentPlayer == 0) {
+                if (!vsComputer || currentPlayer == 0) {
 
                     moveCursor(0, 1);
 
@@ -3409,7 +3409,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                 break;
             case 16:
 
-                if (!humanPlayer || currentPlayer == 0) {
+                if (!vsComputer || currentPlayer == 0) {
 
                     moveCursor(0, 1);
 
@@ -3465,7 +3465,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
             case 15:
             case 16:
 
-                if (!humanPlayer || currentPlayer == 0) {
+                if (!vsComputer || currentPlayer == 0) {
 
                     moveCursor(-1, 0);
 
@@ -3507,7 +3507,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
             case 15:
             case 16:
 
-                if (!humanPlayer || currentPlayer == 0) {
+                if (!vsComputer || currentPlayer == 0) {
 
                     moveCursor(1, 0);
 

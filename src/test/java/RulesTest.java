@@ -261,7 +261,7 @@ public class RulesTest extends GameTest {
         game.displayNames[0] = "A";
         game.displayNames[1] = "B";
         game.matchLegs = 2;
-        game.humanPlayer = true;
+        game.vsComputer = true;
         game.currentPlayer = 1;
         game.winLeg();
         assertEquals(Player.STARTED, DartsCanvas.sounds[6].getState());
