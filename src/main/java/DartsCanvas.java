@@ -61,7 +61,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
     public String statusText, praiseText;
     public int actionTimer, actionTimerMax;
     public int skillLevel, targetValue, targetSector, scoreToFinish, skillSpread, skillJitter;
-    public boolean targetIsDouble, targetIsBull, coinFlip;
+    public boolean targetIsDouble, targetIsTreble, coinFlip;
     public String enteredName;
     public boolean showRules, showControls;
     public int ruleLine;
@@ -729,17 +729,17 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
     }
 
     /**
-     * Computer target choice. It sets targetValue, targetSector, the double and bull flags and the
-     * ninth, then moves the view toward that ninth.
+     * Computer target choice. It sets targetValue, targetSector, the double and treble flags and
+     * the ninth, then moves the view toward that ninth.
      */
     public final void chooseTarget() {
 
         targetValue = 0;
-        targetIsBull = false;
+        targetIsTreble = false;
         targetIsDouble = false;
 
         // 501 checkout logic. An even remainder of 40 or less aims at the double of half of it. 62
-        // or more aims for 19 or 20 in the band that targetIsBull selects. 42..61 aims to leave
+        // or more aims for 19 or 20 in the band that targetIsTreble selects. 42..61 aims to leave
         // 40. 21..41 and leftovers pick a random odd number from 1 to 19.
         if (scoreMode) {
 
@@ -756,7 +756,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                 if (scoreToFinish >= 0x3e) {
 
-                    targetIsBull = true;
+                    targetIsTreble = true;
 
                     if (coinFlip) {
 
@@ -809,7 +809,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
         } else if (nextMode) {
 
             targetValue = nextTargets[1];
-            targetIsBull = true;
+            targetIsTreble = true;
 
         }
         int targetX = 0;
@@ -2527,7 +2527,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
         int spreadBonus = skillJitter;
 
         // Default radius is halfway between the treble and double rings, in the single area: 60 +
-        // (93 - 60) / 2 = 76. A double aims at 95 and the bull flag aims at 57, inside the treble
+        // (93 - 60) / 2 = 76. A double aims at 95 and the treble flag at 57, inside the treble
         // band.
         aimRadius = (trebleOuterRadius + ((doubleInnerRadius - trebleOuterRadius) / 2));
 
@@ -2535,7 +2535,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             aimRadius = doubleInnerRadius + ((doubleOuterRadius - doubleInnerRadius) / 2);
 
-        } else if (targetIsBull) {
+        } else if (targetIsTreble) {
 
             aimRadius = trebleInnerRadius + ((trebleOuterRadius - trebleInnerRadius) / 2);
 

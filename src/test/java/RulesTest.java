@@ -152,7 +152,7 @@ public class RulesTest extends GameTest {
         assertTarget(32, 16, true, 0, 2);
         assertTarget(45, 5, false, 1, 0);
         assertTarget(501, 20, false, 1, 0);
-        assertTrue(game.targetIsBull);
+        assertTrue(game.targetIsTreble);
         assertTarget(25, 7, false, 0, 2);
         assertTarget(7, 5, false, 1, 0);
         assertTarget(61, 7, false, 0, 2);
