@@ -52,7 +52,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
     public int aimX, aimY, stepX, stepY, frameCountdown = 20, frameDuration = 250;
     public int dartsThrown, captionTimer, menuIndex, menuLength, nameCursor, animFrame, menuTop, matchLegs, messageLineCount;
     public boolean redrawNeeded, drawScore, nameCharUp, nameCharDown, bust;
-    public boolean matchStarting, reloadImage, scoreMode, nextMode, vsComputer, legWon, nameCaseToggle, throwing;
+    public boolean matchStarting, reloadImage, scoreMode, nextMode, vsComputer, legWon, nameEditing, throwing;
     public boolean boardNeedsRedraw;
     public boolean drawNameBox;
     public byte boardColumn, boardRow, currentPlayer, lastPlayer;
@@ -619,7 +619,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                 setClipRect(g, 0, 0, screenWidth, screenHeight);
 
-                if (nameCaseToggle) {
+                if (nameEditing) {
 
                     g.setColor(0xffffff);
 
@@ -637,7 +637,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                 }
 
-                if (nameCaseToggle) {
+                if (nameEditing) {
 
                     g.setColor(0xfff200);
 
@@ -3092,7 +3092,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                     case 3:
 
-                        nameCaseToggle = !nameCaseToggle;
+                        nameEditing = !nameEditing;
 
                         break;
                     case 4:
@@ -3332,7 +3332,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             case 6:
 
-                if (nameCaseToggle) {
+                if (nameEditing) {
 
                     nameCharUp = true;
 
@@ -3387,7 +3387,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             case 6:
 
-                if (nameCaseToggle) {
+                if (nameEditing) {
 
                     nameCharDown = true;
 
