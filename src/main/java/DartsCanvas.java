@@ -48,7 +48,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
     public int[] highlightColors;
     public String[] messageLines;
     public int roundTotal, aimAngle, angleStep, aimRadius, radiusStep, targetAngle, originX, originY;
-    public int stateTimer, bustTimer;
+    public int stateTimer, roundEndTimer;
     public int aimX, aimY, stepX, stepY, frameCountdown = 20, frameDuration = 250;
     public int dartsThrown, captionTimer, menuIndex, menuLength, nameCursor, animFrame, menuTop, matchLegs, messageLineCount;
     public boolean redrawNeeded, drawScore, nameCharUp, nameCharDown, bust;
@@ -2402,7 +2402,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
             if (dartsThrown >= 2 || (scores[currentPlayer] - roundTotal == 0 && !bust && hitMultiplier == 2)) {
 
                 stateTimer = 15;
-                bustTimer = 15;
+                roundEndTimer = 15;
 
                 // A round that scored nothing has no countdown to run, so move straight on to the
                 // end-of-round wait.
@@ -2684,9 +2684,9 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                     } else if (roundTotal == 0 && stateTimer <= 0) {
 
-                        bustTimer--;
+                        roundEndTimer--;
 
-                        if (bustTimer < 0) {
+                        if (roundEndTimer < 0) {
 
                             // A leg is won only if the last dart was a double and it reached
                             // exactly 0.
