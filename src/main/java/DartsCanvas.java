@@ -437,7 +437,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
         if (fireKeyPressed) {
 
-            selectMenuItem();
+            handleFire();
 
         }
 
@@ -483,7 +483,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             if (gameState != 15) {
 
-                paintDartTrail(g);
+                paintAim(g);
                 paintThrownDarts(g);
                 paintNameTag(g);
                 paintTimer(g);
@@ -1668,7 +1668,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
      * ninths use a line sweeping +/-25 degrees around targetAngle and a circle whose radius pulses
      * between just outside the bull and just outside the board.
      */
-    public final void paintDartTrail(Graphics g) {
+    public final void paintAim(Graphics g) {
         if (gameState == 16 && !throwing && !messageActive && (currentPlayer == 0 || (currentPlayer == 1 && !vsComputer))) {
 
             setClipRect(g, 0, 0, boardWidth, boardHeight);
@@ -1946,7 +1946,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                     // Time is up: throw automatically
                     if (frameCountdown-- < 0) {
 
-                        selectMenuItem();
+                        handleFire();
 
                     }
 
@@ -2883,7 +2883,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
      * Handles fire for the current state. Menu states go to other menus. 15 zooms into the chosen
      * ninth, and 16 throws, or for the computer shortens its wait.
      */
-    public final void selectMenuItem() {
+    public final void handleFire() {
 
         switch (gameState) {
 
@@ -3446,7 +3446,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                 if (menuIndex < menuLength -
                         1) {
 
-                    selectMenuItem();
+                    handleFire();
 
                 }
 
@@ -3488,7 +3488,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                 if (menuIndex < menuLength -
                         1) {
 
-                    selectMenuItem();
+                    handleFire();
 
                 }
 
