@@ -83,7 +83,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
      * Players and images that fail to load are left null. A null player's sound is skipped; later
      * calls assume the images present.
      */
-    public DartsCanvas(boolean set, GameCanvas manager) {
+    public DartsCanvas(boolean color, GameCanvas canvas) {
 
         sounds = new Player[10];
         try {
@@ -107,8 +107,8 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
         } catch (MediaException me) {
         }
 
-        manager.midlet.loadText();
-        display = manager;
+        canvas.midlet.loadText();
+        display = canvas;
 
         randomInt(8);
         randomInt(30);
@@ -129,8 +129,8 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
         // The GameCanvas is also the Canvas the game draws on. All layout below is derived from its
         // size.
-        screenWidth = manager.getWidth();
-        screenHeight = manager.getHeight();
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
 
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
@@ -1868,7 +1868,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
         // and each dart's score in between.
         if (drawScore || gameState == 17) {
 
-            String personal = "";
+            String scoreText = "";
 
             setClipRect(g, boardWidth, 0, sideStripWidth, sideStripHeight);
 
@@ -1878,21 +1878,21 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                 if (scoreMode) {
 
-                    personal = scores[currentPlayer] + "";
+                    scoreText = scores[currentPlayer] + "";
 
-                    drawBitmapText(g, personal, sideStripCenterX - ((6 * personal.length()) / 2), 8, Graphics.TOP | Graphics.LEFT);
+                    drawBitmapText(g, scoreText, sideStripCenterX - ((6 * scoreText.length()) / 2), 8, Graphics.TOP | Graphics.LEFT);
 
-                    personal = roundTotal + "";
+                    scoreText = roundTotal + "";
 
-                    drawBitmapText(g, personal, sideStripCenterX - ((6 * personal.length()) / 2), boardHeight - 17, Graphics.TOP | Graphics.LEFT);
+                    drawBitmapText(g, scoreText, sideStripCenterX - ((6 * scoreText.length()) / 2), boardHeight - 17, Graphics.TOP | Graphics.LEFT);
 
                 }
 
                 if (nextMode) {
 
-                    personal = nextTargets[currentPlayer] + "";
+                    scoreText = nextTargets[currentPlayer] + "";
 
-                    drawBitmapText(g, personal, sideStripCenterX - ((6 * personal.length()) / 2), 8, Graphics.TOP | Graphics.LEFT);
+                    drawBitmapText(g, scoreText, sideStripCenterX - ((6 * scoreText.length()) / 2), 8, Graphics.TOP | Graphics.LEFT);
 
                 }
 
@@ -1900,8 +1900,8 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                     for (int b = 0; b <= dartsThrown; b++) {
 
-                        personal = dartScores[b] + "";
-                        drawBitmapText(g, personal, sideStripCenterX - ((6 * personal.length()) / 2), listTop + (b * (13 + lineSpacing)), Graphics.TOP | Graphics.LEFT);
+                        scoreText = dartScores[b] + "";
+                        drawBitmapText(g, scoreText, sideStripCenterX - ((6 * scoreText.length()) / 2), listTop + (b * (13 + lineSpacing)), Graphics.TOP | Graphics.LEFT);
 
                     }
 
@@ -2463,47 +2463,47 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
         messageActive = true;
         reloadImage = true;
 
-        String s1 = displayNames[currentPlayer] + " " + display.midlet.getString("WINS_THE") + " ";
+        String message = displayNames[currentPlayer] + " " + display.midlet.getString("WINS_THE") + " ";
 
         if (legsWon[0] + legsWon[1] == 1) {
 
-            s1 += display.midlet.getString("FIRST_LEG");
+            message += display.midlet.getString("FIRST_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 2) {
 
-            s1 += display.midlet.getString("SECOND_LEG");
+            message += display.midlet.getString("SECOND_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 3) {
 
-            s1 += display.midlet.getString("THIRD_LEG");
+            message += display.midlet.getString("THIRD_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 4) {
 
-            s1 += display.midlet.getString("FOURTH_LEG");
+            message += display.midlet.getString("FOURTH_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 5) {
 
-            s1 += display.midlet.getString("FIFTH_LEG");
+            message += display.midlet.getString("FIFTH_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 6) {
 
-            s1 += display.midlet.getString("SIXTH_LEG");
+            message += display.midlet.getString("SIXTH_LEG");
 
         } else if (legsWon[0] + legsWon[1] == 7) {
 
-            s1 += display.midlet.getString("SEVENTH_LEG");
+            message += display.midlet.getString("SEVENTH_LEG");
 
         }
 
         if (legsWon[0] == matchLegs || legsWon[1] == matchLegs) {
 
-            s1 += ", " + display.midlet.getString("AND_THE_MATCH");
+            message += ", " + display.midlet.getString("AND_THE_MATCH");
 
         }
 
-        s1 += "!";
+        message += "!";
 
-        setMessage(s1);
+        setMessage(message);
 
         characterIndex = 1;
         messageCountdown = 35;
@@ -2812,11 +2812,11 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
             g.drawImage(speechBottomRight, adjustX + panelPadding + textWidth + boxPadding, panelTop + textHeight + boxPadding, Graphics.TOP | Graphics.LEFT);
 
             int lineSep = font.getHeight() + 1;
-            int draw = panelTop + boxPadding;
+            int textTop = panelTop + boxPadding;
 
             for (int i = 0; i < messageLineCount; i++) {
 
-                drawShadowedText(g, messageLines[i], adjustX + panelPadding + boxPadding, draw + (i * lineSep), Graphics.LEFT | Graphics.TOP, false, 0);
+                drawShadowedText(g, messageLines[i], adjustX + panelPadding + boxPadding, textTop + (i * lineSep), Graphics.LEFT | Graphics.TOP, false, 0);
                 System.out.println(messageLines[i]);
 
             }
@@ -3525,7 +3525,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
      * Draws font text, shifted down 5 pixels plus textOffsetY, with an optional black 1-pixel drop
      * shadow. Returns the text width.
      */
-    public final int drawShadowedText(Graphics g, String text, int drawX, int drawY, int anchor, boolean flag, int fill) {
+    public final int drawShadowedText(Graphics g, String text, int drawX, int drawY, int anchor, boolean shadow, int color) {
 
         drawY = drawY + 5;
 
@@ -3536,14 +3536,14 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
         int y = drawY - (fHeight / 2);
 
-        if (flag) {
+        if (shadow) {
 
             g.setColor(0);
             g.drawString(text, drawX + 1 + textOffsetX, y + 1 + textOffsetY, anchor);
 
         }
 
-        g.setColor(fill);
+        g.setColor(color);
         g.drawString(text, drawX + textOffsetX, y + textOffsetY, anchor);
 
         return fWidth;
