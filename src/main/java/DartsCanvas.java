@@ -497,7 +497,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             setClipRect(g, 0, 0, screenWidth, screenHeight);
 
-            drawShadowedText(g, display.midlet.getString("PAUSED"), boardWidth / 2, boardHeight / 2, Graphics.TOP | Graphics.HCENTER, true, 16777215);
+            drawShadowedText(g, display.midlet.getString("PAUSED"), boardWidth / 2, boardHeight / 2, Graphics.TOP | Graphics.HCENTER, true, 0xffffff);
 
         } else if (gameState == 1) {
 
@@ -754,7 +754,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             if (targetValue == 0) {
 
-                if (scoreToFinish >= 0x3e) {
+                if (scoreToFinish >= 62) {
 
                     targetIsTreble = true;
 
@@ -786,11 +786,11 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
                     targetValue = scoreToFinish - 40;
 
-                } else if (scoreToFinish >= 0x15) {
+                } else if (scoreToFinish >= 21) {
 
-                    targetValue = ((randomInt(0xa) + 1) * 2) - 1;
+                    targetValue = ((randomInt(10) + 1) * 2) - 1;
 
-                } else if (((scoreToFinish) & 1) == 1 && scoreToFinish < 0x14) {
+                } else if (((scoreToFinish) & 1) == 1 && scoreToFinish < 20) {
 
                     targetValue = scoreToFinish - 2;
 
@@ -800,9 +800,9 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             // Any target above 20 has no segment, so fall back to a random odd number from 1 to
             // 19.
-            if (targetValue >= 0x15) {
+            if (targetValue >= 21) {
 
-                targetValue = ((randomInt(0xa) + 1) * 2) - 1;
+                targetValue = ((randomInt(10) + 1) * 2) - 1;
 
             }
 
@@ -977,7 +977,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             }
 
-            int textColor = 16777215;
+            int textColor = 0xffffff;
 
             if (currentPlayer == 0) {
 
@@ -1002,7 +1002,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
 
             drawShadowedText(g, "" + statusText, 5, 20, Graphics.LEFT | Graphics.TOP, true, textColor);
 
-            textColor = 16777215;
+            textColor = 0xffffff;
 
             if (currentPlayer == 1) {
 
@@ -2649,7 +2649,7 @@ public String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.'!?-* abcdefghijkl
                         captionTimer = 0;
 
 
-                        drawShadowedText(g, display.midlet.getString("BUST!"), boardWidth / 2, boardHeight / 2, Graphics.TOP | Graphics.HCENTER, true, 16711680);
+                        drawShadowedText(g, display.midlet.getString("BUST!"), boardWidth / 2, boardHeight / 2, Graphics.TOP | Graphics.HCENTER, true, 0xff0000);
 
                         stateTimer--;
 
